@@ -1,0 +1,7 @@
+package cz.quadelia.tools.wmstester;
+
+public enum OperationResult {
+    OK,
+    IOError,
+    ServiceError
+}

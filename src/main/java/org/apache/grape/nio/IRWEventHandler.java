@@ -1,0 +1,4 @@
+package org.apache.grape.nio;
+
+public interface IRWEventHandler extends IReadEventHandler, IWriteEventHandler {
+}
