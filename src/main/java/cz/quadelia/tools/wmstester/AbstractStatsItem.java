@@ -6,7 +6,7 @@ import java.util.Date;
 
 public abstract class AbstractStatsItem implements Cloneable {
 
-    public static final String DEFAULT_DATE_FORMAT = "yyyy-MM-dd hh:mm:ss.SSS";
+    public static final String DEFAULT_DATE_FORMAT = "yyyy-MM-dd HH:mm:ss.SSS";
     public static final long DEFAULT_TIME = -1;
 
     private String testID;

@@ -109,10 +109,13 @@ public class ModesTest {
             assertWithinBox(t.extent);
             double ratio = (t.extent[2] - t.extent[0]) / (before[2] - before[0]);
             assertEquals(2, (t.extent[2] - t.extent[0]) / (t.extent[3] - t.extent[1]), 1e-9);
-            if (ratio == 0.5 || ratio > 1) {
-                steps.add(ratio == 0.5 ? "in" : "out");
+            if (Math.abs(ratio - 0.5) < 1e-9) {
+                steps.add("in");
+            } else if (ratio > 1 + 1e-9) {
+                assertTrue(ratio <= 2 + 1e-9);
+                steps.add("out");
             } else {
-                assertEquals(1, ratio, 1e-12);
+                assertEquals(1, ratio, 1e-9);
                 steps.add(before[0] != t.extent[0] || before[1] != t.extent[1] ? "move" : "clamped");
             }
         }
