@@ -10,7 +10,6 @@ import java.util.Map;
 import org.apache.grape.commons.SimpleHttpClient;
 import org.apache.grape.commons.XmlUtils;
 import org.geotools.ows.ServiceException;
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -25,17 +24,17 @@ public class WmsClient {
     private final Map<String, double[]> boxes = new HashMap<String, double[]>();
 
     public WmsClient(String url, String login, String passwd, String[][] vendor) throws IOException, ServiceException {
-        SimpleHttpClient http = login != null ? new SimpleHttpClient(login, passwd) : new SimpleHttpClient();
-        Document doc;
+        SimpleHttpClient http = new SimpleHttpClient(login, passwd);
         try {
             http.send(SimpleHttpClient.HttpMethodType.GET,
                     url + "?SERVICE=WMS&VERSION=1.1.1&REQUEST=GetCapabilities" + toQuery(vendor), null, null);
             if (http.getStatusCode() != 200) {
                 throw new IOException("GetCapabilities failed: HTTP " + http.getStatusCode());
             }
-            doc = XmlUtils.parseDocument(http.getResponseBody());
-            checkServiceException(doc);
-            Element root = doc.getDocumentElement();
+            Element root = XmlUtils.parseDocument(http.getResponseBody()).getDocumentElement();
+            if ("ServiceExceptionReport".equals(root.getNodeName())) {
+                throw new ServiceException(root.getTextContent().trim());
+            }
             title = text(XmlUtils.getUniqueNodeByTagName(XmlUtils.getUniqueNodeByTagName(root, "Service"), "Title"));
             NodeList layers = XmlUtils.getNodeByTagName(XmlUtils.getUniqueNodeByTagName(root, "Capability"), "Layer");
             for (int i = 0; i < layers.getLength(); i++) {
@@ -47,16 +46,6 @@ public class WmsClient {
             throw new IOException("Invalid capabilities: " + ex.getMessage(), ex);
         } finally {
             http.releaseConnection();
-        }
-    }
-
-    /**
-     * Throws ServiceException with the server's message when the document is a ServiceExceptionReport.
-     */
-    private static void checkServiceException(Document doc) throws ServiceException {
-        Element root = doc.getDocumentElement();
-        if ("ServiceExceptionReport".equals(root.getNodeName())) {
-            throw new ServiceException(root.getTextContent().trim());
         }
     }
 

@@ -84,13 +84,13 @@ public class MainTest {
 
     @Test
     public void logSavesTheImages() throws Exception {
-        LocalWms.run(tmp.getRoot(), "-e", LocalWms.endpoint(), "-l", "boxes", "-m", "rer", "-n", "2", "-log", "1", "-T", "img");
+        LocalWms.run(tmp.getRoot(), "-e", LocalWms.endpoint(), "-l", "boxes", "-m", "rer", "-n", "2", "-i", "0", "-log", "1", "-T", "img");
         assertEquals(2, tmp.getRoot().list((d, name) -> name.matches("img-mt-Thread-\\d+-[01]\\.png")).length);
     }
 
     @Test
     public void unsupportedFormatGivesServiceErrors() throws Exception {
-        String out = LocalWms.run(tmp.getRoot(), "-e", LocalWms.endpoint(), "-l", "boxes", "-n", "2", "-f", "image/gif", "-T", "gif");
+        String out = LocalWms.run(tmp.getRoot(), "-e", LocalWms.endpoint(), "-l", "boxes", "-n", "2", "-i", "0", "-f", "image/gif", "-T", "gif");
         assertTrue(out, out.contains("Done."));
         List<String> rows = LocalWms.lines(tmp.getRoot(), "gif-mt.csv");
         assertEquals(3, rows.size());
@@ -106,7 +106,7 @@ public class MainTest {
         String out = LocalWms.run(tmp.getRoot(), "-e", secured, "-l", "boxes", "-n", "1", "-T", "sec");
         assertTrue(out, out.contains("HTTP 401"));
         assertFalse(new File(tmp.getRoot(), "sec-mt.csv").exists());
-        LocalWms.run(tmp.getRoot(), "-e", secured, "-l", "boxes", "-n", "1", "-T", "sec", "-u", "tester", "-p", "secret");
+        LocalWms.run(tmp.getRoot(), "-e", secured, "-l", "boxes", "-n", "1", "-T", "sec", "-i", "0", "-u", "tester", "-p", "secret");
         assertTrue(LocalWms.lines(tmp.getRoot(), "sec-mt.csv").get(1).contains(";OK;"));
     }
 
@@ -133,7 +133,7 @@ public class MainTest {
     @Test
     public void sigtermStillWritesTheStatistics() throws Exception {
         File dir = tmp.getRoot();
-        Process p = LocalWms.start(dir, "-e", LocalWms.endpoint(), "-l", "boxes", "-n", "-1", "-T", "term");
+        Process p = LocalWms.start(dir, "-e", LocalWms.endpoint(), "-l", "boxes", "-n", "-1", "-i", "0", "-T", "term");
         File csv = new File(dir, "term-mt.csv");
         for (int i = 0; i < 200 && csv.length() < 1000; i++) {
             Thread.sleep(100);

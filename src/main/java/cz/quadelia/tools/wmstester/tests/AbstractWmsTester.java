@@ -77,13 +77,18 @@ public abstract class AbstractWmsTester implements IRunner, Cloneable {
             extent = box.clone();
             imageWidth = width;
             imageHeight = height;
-            SimpleHttpClient http = login != null ? new SimpleHttpClient(login, passwd) : new SimpleHttpClient();
+            SimpleHttpClient http = new SimpleHttpClient(login, passwd);
+            StringBuilder layers = new StringBuilder();
+            for (String layer : layerNames) {
+                layers.append(layers.length() > 0 ? "," : "").append(WmsClient.encode(layer));
+            }
+            String getMap = url + "?SERVICE=WMS&VERSION=1.1.1&REQUEST=GetMap&LAYERS=" + layers + "&STYLES=&SRS=EPSG:4326";
             for (int n = 0; !killed && (loopCount < 0 || n < loopCount); n++) {
                 if (n > 0 && delay > 0) {
                     Thread.sleep(delay * 1000L);
                 }
                 nextRequest();
-                request(http, n);
+                request(http, getMap, n);
             }
         } catch (InterruptedException ex) {
             // killed during the delay
@@ -95,16 +100,11 @@ public abstract class AbstractWmsTester implements IRunner, Cloneable {
         }
     }
 
-    private void request(SimpleHttpClient http, int n) {
+    private void request(SimpleHttpClient http, String getMap, int n) {
         StatsWriter sw = SingletonFactory.getInstance(StatsWriter.class);
         StatsItem item = sw.createItem(StatsItem.class, testID);
         item.setStart(System.currentTimeMillis());
-        StringBuilder layers = new StringBuilder();
-        for (String layer : layerNames) {
-            layers.append(layers.length() > 0 ? "," : "").append(WmsClient.encode(layer));
-        }
-        String request = url + "?SERVICE=WMS&VERSION=1.1.1&REQUEST=GetMap&LAYERS=" + layers + "&STYLES=&SRS=EPSG:4326"
-                + "&BBOX=" + extent[0] + "," + extent[1] + "," + extent[2] + "," + extent[3]
+        String request = getMap + "&BBOX=" + extent[0] + "," + extent[1] + "," + extent[2] + "," + extent[3]
                 + "&WIDTH=" + imageWidth + "&HEIGHT=" + imageHeight + "&FORMAT=" + WmsClient.encode(format)
                 + WmsClient.toQuery(vendor);
         item.setRequestURL(request);
