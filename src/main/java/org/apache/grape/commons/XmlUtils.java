@@ -241,8 +241,7 @@ public final class XmlUtils {
 			}
 		});
 
-		Document xmlDocument = builder.parse(new InputSource(
-				new ByteArrayInputStream(xml)));
+		Document xmlDocument = parseDocument(xml);
 
 		DOMSource source = new DOMSource(xmlDocument);
 
@@ -254,7 +253,9 @@ public final class XmlUtils {
 		Transformer transformer = tf.newTransformer();
 		transformer.setOutputProperty(OutputKeys.DOCTYPE_SYSTEM, dtdURI);
 
-		transformer.transform(source, new StreamResult(new StringWriter()));
+		StringWriter writer = new StringWriter();
+		transformer.transform(source, new StreamResult(writer));
+		builder.parse(new InputSource(new StringReader(writer.toString())));
 
 		result = true;
 

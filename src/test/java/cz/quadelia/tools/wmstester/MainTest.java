@@ -50,10 +50,21 @@ public class MainTest {
     }
 
     @Test
-    public void seqStartsAtTheWholeBoxThenMoves() throws Exception {
-        Set<String> requests = runMode("seq");
-        assertTrue(requests.contains("12.0,48.0,19.0,51.0 1024x600"));
-        assertTrue(requests.size() > 1);
+    public void seqStartsEachClientAtTheWholeBoxAndStaysWithinIt() throws Exception {
+        runMode("seq");
+        Set<String> clients = new HashSet<String>();
+        for (String row : LocalWms.lines(tmp.getRoot(), "demo-mt.csv").subList(1, 11)) {
+            String[] f = row.split(";");
+            Matcher m = BBOX.matcher(f[10]);
+            assertTrue(row, m.find());
+            if (clients.add(f[1])) {
+                assertEquals(row, "12.0,48.0,19.0,51.0", m.group(1));
+            }
+            String[] e = m.group(1).split(",");
+            assertTrue(row, Double.parseDouble(e[0]) >= 12 && Double.parseDouble(e[1]) >= 48
+                    && Double.parseDouble(e[2]) <= 19 && Double.parseDouble(e[3]) <= 51);
+        }
+        assertEquals(2, clients.size());
     }
 
     @Test

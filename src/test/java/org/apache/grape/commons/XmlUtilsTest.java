@@ -22,7 +22,8 @@ public class XmlUtilsTest {
         public String label;
     }
 
-    private static final String DTD = "<!DOCTYPE a [<!ELEMENT a (b)*><!ELEMENT b (#PCDATA)>]>";
+    /** An internal DTD looser than grape-test.dtd. */
+    private static final String LOOSE = "<!DOCTYPE a [<!ELEMENT a ANY><!ELEMENT c EMPTY>]>";
 
     @Test
     public void parsesWithoutFetchingExternalEntitiesOrDtds() throws Exception {
@@ -54,13 +55,14 @@ public class XmlUtilsTest {
     }
 
     @Test
-    public void validatesByDtdAndByXsdFromTheClassPath() throws Exception {
-        assertTrue(XmlUtils.xmlValidationByDtd((DTD + "<a><b>1</b></a>").getBytes(), "a.dtd"));
+    public void validatesByTheGivenDtdAndByXsdFromTheClassPath() throws Exception {
+        String dtd = getClass().getResource("/grape-test.dtd").toString();
+        assertTrue(XmlUtils.xmlValidationByDtd("<a><b>1</b></a>".getBytes(), dtd));
         assertTrue(XmlUtils.xmlValidationByXsd("<a><b>1</b><b>2</b></a>".getBytes(), "grape-test.xsd"));
-        for (String invalid : new String[] {DTD + "<a><c/></a>", "<a><b>x</b></a>"}) {
+        for (String invalid : new String[] {LOOSE + "<a><c/></a>", "<a><b>x</b></a>"}) {
             try {
                 if (invalid.startsWith("<!")) {
-                    XmlUtils.xmlValidationByDtd(invalid.getBytes(), "a.dtd");
+                    XmlUtils.xmlValidationByDtd(invalid.getBytes(), dtd);
                 } else {
                     XmlUtils.xmlValidationByXsd(invalid.getBytes(), "grape-test.xsd");
                 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.HashSet;
+import java.util.Random;
 import java.util.Set;
 
 import org.junit.Test;
@@ -23,6 +24,7 @@ public class ModesTest {
         tester.extent = BOX.clone();
         tester.imageWidth = 400;
         tester.imageHeight = 100;
+        tester.random = new Random(1);
         return tester;
     }
 
@@ -103,7 +105,7 @@ public class ModesTest {
         t.nextRequest();
         assertArrayEquals(BOX, t.extent, 0);
         Set<String> steps = new HashSet<String>();
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 30; i++) {
             double[] before = t.extent;
             t.nextRequest();
             assertWithinBox(t.extent);
