@@ -74,7 +74,11 @@ public class DateUtils {
     
     public static Date parseFromStringW3C(String value) throws ParseException{
         String vlu = value;
-        long ms  = XMLGregorianCalendarImpl.parse(vlu).toGregorianCalendar().getTimeInMillis();
-        return new Date(ms);
+        try {
+            long ms  = XMLGregorianCalendarImpl.parse(vlu).toGregorianCalendar().getTimeInMillis();
+            return new Date(ms);
+        } catch (IllegalArgumentException ex) {
+            throw new ParseException(ex.getMessage(), 0);
+        }
     }
 }

@@ -9,9 +9,9 @@ public class ObservableEx<T extends ObserverEx> {
 
     private Vector<T> observers = new Vector<T>();
         
-    private boolean changed = false;
+    private volatile boolean changed = false;
 
-    public void clear() {
+    synchronized public void clear() {
         // walk backwards so removals don't skip observers
         for (int i = count() - 1; i >= 0; i--) {
             removeObserver(get(i));
@@ -41,7 +41,7 @@ public class ObservableEx<T extends ObserverEx> {
 
     synchronized public void notifyObservers(Object arg) {
         if (changed) {
-            for (T o : observers) {
+            for (T o : new Vector<T>(observers)) {
                 o.update(this, arg);
             }
         }

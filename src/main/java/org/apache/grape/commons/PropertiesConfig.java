@@ -17,7 +17,7 @@ import org.apache.commons.logging.LogFactory;
 
 public class PropertiesConfig {
     
-    private static final Log logger = LogFactory.getLog(FileUtils.class);
+    private static final Log logger = LogFactory.getLog(PropertiesConfig.class);
     
     private static String configPathProperty = "configPath";
     private static String defaultConfigPath = System.getProperty(configPathProperty);
@@ -137,7 +137,7 @@ public class PropertiesConfig {
      * @param key name
      * @param value value
      */
-    public static void setProperty(String key, String value) throws DuplicitPropertiesException{
+    public static synchronized void setProperty(String key, String value) throws DuplicitPropertiesException{
         if (map.values().size() == 1) {
             for(Iterator<PropertiesConfig> it = map.values().iterator(); it.hasNext(); ) {
                 PropertiesConfig prop = (PropertiesConfig)it.next();
@@ -155,7 +155,7 @@ public class PropertiesConfig {
      * @param key 
      * @return the value found among all loaded resources, or null
      */
-    public static String getProperty(String key) throws DuplicitPropertiesException {
+    public static synchronized String getProperty(String key) throws DuplicitPropertiesException {
         String result = null;
         
         String partialResult = null;
@@ -236,7 +236,7 @@ public class PropertiesConfig {
         return result;
     }
 
-    public static void reloadAll(){
+    public static synchronized void reloadAll(){
         for(Iterator<PropertiesConfig> it = map.values().iterator(); it.hasNext(); ) {
             PropertiesConfig prop = (PropertiesConfig)it.next(); 
             prop.reload();
@@ -253,7 +253,7 @@ public class PropertiesConfig {
         }
     }
     
-    public static void saveAll() throws IOException{
+    public static synchronized void saveAll() throws IOException{
         for(Iterator<PropertiesConfig> it = map.values().iterator(); it.hasNext(); ) {
             PropertiesConfig prop = (PropertiesConfig)it.next(); 
             prop.save();
@@ -305,6 +305,7 @@ public class PropertiesConfig {
             loaded = true;
         }
         catch(MissingResourceException ex) {
+            classPathProperties = null;
             logger.info("Missing in class path ==> "+fileName);
         }
         try {
@@ -313,6 +314,7 @@ public class PropertiesConfig {
             loaded = true;
         }
         catch(MissingResourceException ex) {
+            pathProperties = null;
             logger.info("Missing in full path ==> "+fileName);
         }            
         try {
@@ -323,10 +325,12 @@ public class PropertiesConfig {
                 loaded = true;
             }
             else {
+                configPathProperties = null;
                 logger.info("Config path is not defined");
             }
         }
         catch(MissingResourceException ex) {
+            configPathProperties = null;
             logger.info("Missing in config path ['"+configPath+"'] ==> "+fileName);
         }
 
@@ -508,7 +512,8 @@ public class PropertiesConfig {
                 filePath = url.getPath();
             }
             else{
-                filePath = Thread.currentThread().getContextClassLoader().getResource(fileName).getPath();
+                url = Thread.currentThread().getContextClassLoader().getResource(fileName);
+                filePath = url != null ? url.getPath() : null;
             }
             
             if (filePath == null){

@@ -109,6 +109,10 @@ public class SimpleHttpClient {
 			logger.debug("begin");
 		}
 
+		if (httpMethod != _httpMethod_) {
+			setHttpMethod(httpMethod);
+		}
+
 		if (hc == null) {
 			hc = new HttpClient();
 			hc.getParams().setSoTimeout(this.getHttpTimeout());
@@ -148,6 +152,8 @@ public class SimpleHttpClient {
 			logger.debug("begin");
 		}
 
+		releaseConnection();
+
 		switch (methodType) {
 		case GET:
 			GetMethod getMethod = new GetMethod(url);
@@ -157,7 +163,7 @@ public class SimpleHttpClient {
 			PostMethod postMethod = new PostMethod(url);
 			if (requestBody != null) {
 				RequestEntity entity = new ByteArrayRequestEntity(
-						requestBody.getBytes());
+						requestBody.getBytes("utf-8"));
 				postMethod.setRequestEntity(entity);
 			}
 			_httpMethod_ = postMethod;
@@ -168,6 +174,10 @@ public class SimpleHttpClient {
 			break;
 		case PUT:
 			PutMethod putMethod = new PutMethod(url);
+			if (requestBody != null) {
+				putMethod.setRequestEntity(new ByteArrayRequestEntity(
+						requestBody.getBytes("utf-8")));
+			}
 			_httpMethod_ = putMethod;
 			break;
 

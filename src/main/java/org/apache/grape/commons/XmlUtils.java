@@ -8,6 +8,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.xml.XMLConstants;
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBException;
 import javax.xml.bind.Marshaller;
@@ -298,6 +299,9 @@ public final class XmlUtils {
 		Schema schemaXSD = sf.newSchema(url);
 
 		Validator validator = schemaXSD.newValidator();
+		// the validated xml may fetch no external DTD, entity or schema
+		validator.setProperty(XMLConstants.ACCESS_EXTERNAL_DTD, "");
+		validator.setProperty(XMLConstants.ACCESS_EXTERNAL_SCHEMA, "");
 		validator.validate(new StreamSource(new ByteArrayInputStream(xml)));
 
 		result = true;

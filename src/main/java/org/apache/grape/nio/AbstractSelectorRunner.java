@@ -26,7 +26,7 @@ public abstract class AbstractSelectorRunner implements Runnable {
 	
 	private int selectTimeout = DEFAULT_SELECT_TIMEOUT;
 	
-	private boolean shutdowning = false;
+	private volatile boolean shutdowning = false;
 	
 	private final Selector selector;
 	
@@ -142,6 +142,7 @@ public abstract class AbstractSelectorRunner implements Runnable {
 			    logger.fatal(ex.getMessage(), ex);
 			} finally {
 				close();
+				thread = null;
 				logger.fatal("FINISH ==> Selector Thread: threadPriority=" + threadPriority);
 				if (logger.isDebugEnabled()){logger.debug("FINISH ==> Selector Thread: threadPriority=" + threadPriority);}
 			}

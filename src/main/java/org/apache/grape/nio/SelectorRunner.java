@@ -4,8 +4,11 @@ import java.io.IOException;
 import java.nio.channels.SelectionKey;
 
 import org.apache.grape.commons.SystemUtils;
+import org.apache.log4j.Logger;
 
 public class SelectorRunner extends AbstractSelectorRunner{
+
+	private static final Logger logger = Logger.getLogger(SelectorRunner.class);
 
 	public SelectorRunner() throws IOException{
 		this(Thread.NORM_PRIORITY);
@@ -33,7 +36,7 @@ public class SelectorRunner extends AbstractSelectorRunner{
 				throw new RuntimeException("Unexpected selection key operation");
 			}
 		} catch (Exception ex){
-			SystemUtils.typeCast(IReadEventHandler.class, attachment).onRead(sk);
+			logger.error(ex.getMessage(), ex);
 		}
 	}
 }

@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 
+import org.apache.commons.httpclient.methods.DeleteMethod;
 import org.apache.grape.commons.SimpleHttpClient.HttpMethodType;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -57,8 +58,11 @@ public class SimpleHttpClientTest {
         SimpleHttpClient client = new SimpleHttpClient();
         assertEquals("200 GET ", send(client, HttpMethodType.GET, "/echo", null));
         assertEquals("201 POST žluťoučký", send(client, HttpMethodType.POST, "/echo", "žluťoučký"));
-        assertEquals("200 PUT ", send(client, HttpMethodType.PUT, "/echo", null));
+        assertEquals("200 PUT x", send(client, HttpMethodType.PUT, "/echo", "x"));
         assertEquals("200 DELETE ", send(client, HttpMethodType.DELETE, "/echo", null));
+        client.send(HttpMethodType.GET, url + "/echo", null, null);
+        client.send(new DeleteMethod(url + "/echo"));
+        assertEquals("DELETE ", client.getResponseBodyAsString());
     }
 
     @Test

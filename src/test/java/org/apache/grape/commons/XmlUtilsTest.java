@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.nio.file.Files;
+
 import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlRootElement;
 
@@ -69,6 +71,12 @@ public class XmlUtilsTest {
                 fail(invalid);
             } catch (SAXException ex) {
             }
+        }
+        String one = Files.writeString(Files.createTempFile("one", ".txt"), "1").toUri().toString();
+        try {
+            XmlUtils.xmlValidationByXsd(("<!DOCTYPE a [<!ENTITY x SYSTEM '" + one + "'>]><a><b>&x;</b></a>").getBytes(), "grape-test.xsd");
+            fail("external entity read");
+        } catch (SAXException ex) {
         }
     }
 

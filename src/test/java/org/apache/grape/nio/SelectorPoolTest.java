@@ -70,4 +70,18 @@ public class SelectorPoolTest {
             }
         }
     }
+
+    @Test
+    public void closingAKeyWithoutACloseHandlerReadsNothing() throws Exception {
+        SelectorRunner runner = new SelectorRunner();
+        new Thread(runner).start();
+        try (ServerSocketChannel server = ServerSocketChannel.open().bind(new InetSocketAddress("127.0.0.1", 0));
+                SocketChannel client = SocketChannel.open(server.getLocalAddress())) {
+            BlockingQueue<SelectionKey> reads = new LinkedBlockingQueue<SelectionKey>();
+            runner.register(new SocketChannelHelper(server.accept()), SelectionKey.OP_READ, (IReadEventHandler) reads::add);
+            await(runner, 1);
+            runner.shutdown();
+            assertTrue(reads.isEmpty());
+        }
+    }
 }

@@ -145,7 +145,8 @@ public class ParamsParser {
 	}
 
 	public boolean isSet(String paramName){
-		return valueHastable.containsKey(paramHastable.get(paramName));
+		Integer index = paramHastable.get(paramName);
+		return index != null && valueHastable.containsKey(index);
 	}
 
 	public Object getParamValue(String paramName) {
