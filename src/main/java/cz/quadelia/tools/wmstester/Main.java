@@ -230,12 +230,17 @@ public class Main {
                 mtt.start();
                 mtt.join();                
 
+            } else {
+                System.out.println("Unknown test mode ( -m ): " + mode);
             }
 
             shutdown();
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            if (writerThread != null) {
+                writerThread.interrupt();
+            }
         }
     }
     
@@ -264,7 +269,7 @@ public class Main {
        String v = (String) paramsParser.getParamValue("-v");
        
        if (!fromUrlVendor.isEmpty()) {
-           v = (v !=null ? v + LAYER_NAME_SEPARATOR : "") + fromUrlVendor;
+           v = (v !=null ? v + LAYER_NAME_SEPARATOR : "") + fromUrlVendor.replaceAll("&+", LAYER_NAME_SEPARATOR);
        }        
        
        if (v != null) {
@@ -272,8 +277,8 @@ public class Main {
         vendor = new String[vp.length][2];
         for (int i=0; i<vendor.length; i++) {
             int pos1 = vp[i].indexOf(VALUE_SEPARATOR);
-            vendor[i][0] = vp[i].substring(0, pos1);
-            vendor[i][1] = vp[i].substring(pos1+1);
+            vendor[i][0] = pos1 < 0 ? vp[i] : vp[i].substring(0, pos1);
+            vendor[i][1] = pos1 < 0 ? "" : vp[i].substring(pos1+1);
         }
        }
 

@@ -100,6 +100,7 @@ class MultiThreadTester<T extends SingleThreadTester> extends Thread {
             try {
                 sleep(delay);
             } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
             }            
         }
     }

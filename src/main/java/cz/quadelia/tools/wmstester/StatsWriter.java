@@ -104,6 +104,9 @@ public class StatsWriter implements Runnable {
 		StatsItem item = queue.poll();
 		while (item != null) {
 			writeTo(item);
+			getAverageStatsItem(item.getTestID()).update(null, item);
+			getTimeSlateStatsItem(item.getTestID()).update(null, item);
+			getThreadSlateStatsItem(item.getTestID()).update(null, item);
 			item = queue.poll();
 		}
 

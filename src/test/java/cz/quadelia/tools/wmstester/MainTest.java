@@ -101,13 +101,15 @@ public class MainTest {
 
     @Test
     public void unsupportedFormatGivesServiceErrors() throws Exception {
-        String out = LocalWms.run(tmp.getRoot(), "-e", LocalWms.endpoint(), "-l", "boxes", "-n", "2", "-i", "0", "-f", "image/gif", "-T", "gif");
+        String endpoint = LocalWms.base() + "/cgi-bin/mapserv?x=1&map=TEST";
+        String out = LocalWms.run(tmp.getRoot(), "-e", endpoint, "-l", "boxes", "-n", "2", "-i", "0", "-f", "image/gif", "-T", "gif");
         assertTrue(out, out.contains("Done."));
         List<String> rows = LocalWms.lines(tmp.getRoot(), "gif-mt.csv");
         assertEquals(3, rows.size());
         String[] f = rows.get(1).split(";");
         assertEquals("ServiceError", f[7]);
         assertEquals("ServiceError", f[9]);
+        assertTrue(f[10], f[10].endsWith("&x=1&map=TEST"));
         assertTrue(LocalWms.lines(tmp.getRoot(), "gif-mt-avg.csv").get(1).contains(";0;0;2;2;"));
     }
 
