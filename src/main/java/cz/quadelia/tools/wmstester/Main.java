@@ -297,18 +297,18 @@ public class Main {
 
     }
 
-    private <T extends AbstractWmsTester> SingleThreadTester createSingleThreadTest(T clazz) {
-        return new SingleThreadTester(clazz);
+    private <T extends AbstractWmsTester> SingleThreadTester createSingleThreadTest(T tester) {
+        return new SingleThreadTester(tester);
     }
 
-    private <T extends AbstractWmsTester> MultiThreadTester<SingleThreadTester> createMultiThreadTest(T clazz, int count, long delay, long totalTime) throws CloneNotSupportedException {
+    private <T extends AbstractWmsTester> MultiThreadTester<SingleThreadTester> createMultiThreadTest(T tester, int count, long delay, long totalTime) throws CloneNotSupportedException {
         
         System.out.print("Pre-create clients...");                        
  
         MultiThreadTester<SingleThreadTester> _mtt = new MultiThreadTester(delay, totalTime);
         
         for (int i=0; i<count; i++) {
-            T runner = (T) clazz.clone();
+            T runner = (T) tester.clone();
             _mtt.addThread(createSingleThreadTest(runner));
         }
         

@@ -5,10 +5,10 @@ public class StatsItem extends AbstractStatsItem {
 	private String requestURL;
 
 	private long getMapResponseTime;
-	private OperationResult getMapResult;
+	private OperationResult mapResponseResult;
 
 	private long getMapImageTime;
-	private OperationResult getMapImageResult;
+	private OperationResult mapImageResult;
 
 	public StatsItem(String testID) {
 		super(testID);
@@ -17,8 +17,8 @@ public class StatsItem extends AbstractStatsItem {
 	@Override
 	public String toString() {
 		return super.toString() + this.getMapResponseTime + ";"
-				+ this.getMapResult + ";" + this.getMapImageTime + ";"
-				+ this.getMapImageResult + ";" + this.requestURL + ";";
+				+ this.mapResponseResult + ";" + this.getMapImageTime + ";"
+				+ this.mapImageResult + ";" + this.requestURL + ";";
 	}
 
 	@Override
@@ -28,8 +28,8 @@ public class StatsItem extends AbstractStatsItem {
 	}
 
 	public boolean isOK() {
-		return (this.getMapResult == OperationResult.OK)
-				&& (this.getMapImageResult == OperationResult.OK);
+		return (this.mapResponseResult == OperationResult.OK)
+				&& (this.mapImageResult == OperationResult.OK);
 	}
 
 	/**
@@ -48,18 +48,18 @@ public class StatsItem extends AbstractStatsItem {
 	}
 
 	/**
-	 * @return the MapResponseResult
+	 * @return the mapResponseResult
 	 */
 	public OperationResult getMapResponseResult() {
-		return getMapResult;
+		return mapResponseResult;
 	}
 
 	/**
-	 * @param MapResponseResult
-	 *            the MapResponseResult to set
+	 * @param mapResponseResult
+	 *            the mapResponseResult to set
 	 */
-	public void setMapResponseResult(OperationResult MapResponseResult) {
-		this.getMapResult = MapResponseResult;
+	public void setMapResponseResult(OperationResult mapResponseResult) {
+		this.mapResponseResult = mapResponseResult;
 	}
 
 	/**
@@ -78,18 +78,18 @@ public class StatsItem extends AbstractStatsItem {
 	}
 
 	/**
-	 * @return the MapImageResult
+	 * @return the mapImageResult
 	 */
 	public OperationResult getMapImageResult() {
-		return this.getMapImageResult;
+		return this.mapImageResult;
 	}
 
 	/**
-	 * @param MapImageResult
-	 *            the MapImageResult to set
+	 * @param mapImageResult
+	 *            the mapImageResult to set
 	 */
-	public void setMapImageResult(OperationResult MapImageResult) {
-		this.getMapImageResult = MapImageResult;
+	public void setMapImageResult(OperationResult mapImageResult) {
+		this.mapImageResult = mapImageResult;
 	}
 
 	/**

@@ -73,9 +73,8 @@ public class DateUtils {
     }
     
     public static Date parseFromStringW3C(String value) throws ParseException{
-        String vlu = value;
         try {
-            long ms  = XMLGregorianCalendarImpl.parse(vlu).toGregorianCalendar().getTimeInMillis();
+            long ms  = XMLGregorianCalendarImpl.parse(value).toGregorianCalendar().getTimeInMillis();
             return new Date(ms);
         } catch (IllegalArgumentException ex) {
             throw new ParseException(ex.getMessage(), 0);

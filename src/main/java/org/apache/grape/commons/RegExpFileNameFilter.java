@@ -10,17 +10,17 @@ import java.util.regex.Pattern;
  */
 class RegExpFileNameFilter implements FilenameFilter {
     
-    private final Pattern REGEX_PATTERN;
+    private final Pattern pattern;
     private final String regExpName;
     
     public RegExpFileNameFilter(String regExpName){
         this.regExpName = regExpName;
-        REGEX_PATTERN = Pattern.compile(regExpName);
+        pattern = Pattern.compile(regExpName);
     }
 
     @Override
     public boolean accept(File directory, String filename) {
-        Matcher matcher = REGEX_PATTERN.matcher(filename);
+        Matcher matcher = pattern.matcher(filename);
         return matcher.matches();
     }
 }

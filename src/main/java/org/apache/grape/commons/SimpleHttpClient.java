@@ -37,7 +37,7 @@ public class SimpleHttpClient {
 	private int _httpTimeout = HTTP_TIMEOUT;
 	private int _connectionTimeout = CONNECTION_TIMEOUT;
 
-	private HttpMethod _httpMethod_ = null;
+	private HttpMethod _httpMethod = null;
 
 	private HttpClient hc = null;
 
@@ -56,9 +56,9 @@ public class SimpleHttpClient {
 	}
 
 	public void releaseConnection() {
-		if (_httpMethod_ != null) {
-			_httpMethod_.releaseConnection();
-			_httpMethod_ = null;
+		if (_httpMethod != null) {
+			_httpMethod.releaseConnection();
+			_httpMethod = null;
 		}
 	}
 
@@ -79,28 +79,28 @@ public class SimpleHttpClient {
 	}
 
 	public HttpMethod getHttpMethod() {
-		return _httpMethod_;
+		return _httpMethod;
 	}
 
 	public void setHttpMethod(HttpMethod httpMethod) {
 		this.releaseConnection();
-		this._httpMethod_ = httpMethod;
+		this._httpMethod = httpMethod;
 	}
 
 	public void refresh() throws IOException {
-		send(_httpMethod_);
+		send(_httpMethod);
 	}
 
 	public String getResponseBodyAsString() throws IOException {
-		return _httpMethod_.getResponseBodyAsString();
+		return _httpMethod.getResponseBodyAsString();
 	}
 
 	public byte[] getResponseBody() throws IOException {
-		return _httpMethod_.getResponseBody();
+		return _httpMethod.getResponseBody();
 	}
 
 	public int getStatusCode() {
-		return _httpMethod_.getStatusCode();
+		return _httpMethod.getStatusCode();
 	}
 
 	public void send(HttpMethod httpMethod) throws IOException {
@@ -109,7 +109,7 @@ public class SimpleHttpClient {
 			logger.debug("begin");
 		}
 
-		if (httpMethod != _httpMethod_) {
+		if (httpMethod != _httpMethod) {
 			setHttpMethod(httpMethod);
 		}
 
@@ -157,7 +157,7 @@ public class SimpleHttpClient {
 		switch (methodType) {
 		case GET:
 			GetMethod getMethod = new GetMethod(url);
-			_httpMethod_ = getMethod;
+			_httpMethod = getMethod;
 			break;
 		case POST:
 			PostMethod postMethod = new PostMethod(url);
@@ -166,11 +166,11 @@ public class SimpleHttpClient {
 						requestBody.getBytes("utf-8"));
 				postMethod.setRequestEntity(entity);
 			}
-			_httpMethod_ = postMethod;
+			_httpMethod = postMethod;
 			break;
 		case DELETE:
 			DeleteMethod deleteMethod = new DeleteMethod(url);
-			_httpMethod_ = deleteMethod;
+			_httpMethod = deleteMethod;
 			break;
 		case PUT:
 			PutMethod putMethod = new PutMethod(url);
@@ -178,7 +178,7 @@ public class SimpleHttpClient {
 				putMethod.setRequestEntity(new ByteArrayRequestEntity(
 						requestBody.getBytes("utf-8")));
 			}
-			_httpMethod_ = putMethod;
+			_httpMethod = putMethod;
 			break;
 
 		default:
@@ -188,18 +188,18 @@ public class SimpleHttpClient {
 
 		if (requestParams != null) {
 			for (String key : requestParams.keySet()) {
-				_httpMethod_.getParams().setParameter(key,
+				_httpMethod.getParams().setParameter(key,
 						requestParams.get(key));
 			}
 		}
 
-		_httpMethod_.getParams().setContentCharset("utf-8");
+		_httpMethod.getParams().setContentCharset("utf-8");
 
-		_httpMethod_.getParams().setHttpElementCharset("utf-8");
+		_httpMethod.getParams().setHttpElementCharset("utf-8");
 
-		_httpMethod_.getParams().setSoTimeout(this.getHttpTimeout());
+		_httpMethod.getParams().setSoTimeout(this.getHttpTimeout());
 
-		send(_httpMethod_);
+		send(_httpMethod);
 
 		if (logger.isDebugEnabled()) {
 			logger.debug("end");

@@ -14,7 +14,7 @@ public class ParamsParser {
 	public static final int COUNT = 5; /* value count */
 	public static final int TYPE = 6; /* type */
 	public static final int DEPENDENCY = 7; /* required param names */
-	static final int _PARAM_ITEMS_COUNT_ = 8;
+	static final int PARAM_ITEMS_COUNT = 8;
 
 	public static final int TERM_WIDTH = 80;
 	public static final int PAR_SKIP_1 = 4;
@@ -75,7 +75,7 @@ public class ParamsParser {
 		this.params = params;
 		paramHastable.clear();
 		for (int i=0; i<params.length; i++){
-			if (params[i].length != _PARAM_ITEMS_COUNT_){
+			if (params[i].length != PARAM_ITEMS_COUNT){
 				throw new ValueException("Pram must be s six items String array");
 			}
 
@@ -119,18 +119,18 @@ public class ParamsParser {
 		if (getUsage() != null){
 			System.out.println("Options:");
 			for (int i=0; i<getParams().length; i++){
-				String str1;
-				String str2;
+				String line;
+				String names;
 
-				str1 = multipleChar(PAR_SKIP_1, SPACE_CHAR);
-				str2 = fillWithSpace(PAR_SKIP_2, new String[]{ (String)getParams()[i][SHORT], (String)getParams()[i][LONG]});
-				str1 += str2 + getParams()[i][DESC];
+				line = multipleChar(PAR_SKIP_1, SPACE_CHAR);
+				names = fillWithSpace(PAR_SKIP_2, new String[]{ (String)getParams()[i][SHORT], (String)getParams()[i][LONG]});
+				line += names + getParams()[i][DESC];
 
 				if (getParams()[i][DEFAULT] != null){
-					str1 += " (default:'" + getParams()[i][DEFAULT] + "')";
+					line += " (default:'" + getParams()[i][DEFAULT] + "')";
 				}
-				str1 = formatLine(PAR_SKIP_1 + PAR_SKIP_2, str1);
-				System.out.println(str1);
+				line = formatLine(PAR_SKIP_1 + PAR_SKIP_2, line);
+				System.out.println(line);
 			}
 			System.out.println();
 		}
