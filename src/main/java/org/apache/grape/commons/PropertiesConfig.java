@@ -89,7 +89,7 @@ public class PropertiesConfig {
             PropertiesConfig result = null;
             
             if (map.containsKey(name)) {
-                result = (PropertiesConfig)map.get(name);
+                result = map.get(name);
             }
             else {
                 try {
@@ -98,7 +98,7 @@ public class PropertiesConfig {
                 catch(MissingResourceException ex){
                     logger.fatal(ex.getMessage(), ex);
                 }
-                result = (PropertiesConfig)map.get(name);
+                result = map.get(name);
             }    
             return result;
         }
@@ -140,7 +140,7 @@ public class PropertiesConfig {
     public static synchronized void setProperty(String key, String value) throws DuplicitPropertiesException{
         if (map.values().size() == 1) {
             for(Iterator<PropertiesConfig> it = map.values().iterator(); it.hasNext(); ) {
-                PropertiesConfig prop = (PropertiesConfig)it.next();
+                PropertiesConfig prop = it.next();
                 prop.set(key, value);
             }
         }
@@ -182,7 +182,7 @@ public class PropertiesConfig {
     public static void setProperty(String key, String value, String fileName){
         if (map.containsKey(fileName)) 
         {
-            PropertiesConfig prop = (PropertiesConfig)map.get(fileName);
+            PropertiesConfig prop = map.get(fileName);
             prop.set(key, value);
         }
         else {
@@ -194,7 +194,7 @@ public class PropertiesConfig {
         String result = null;
         
         if (map.containsKey(fileName)) {
-            PropertiesConfig prop = (PropertiesConfig)map.get(fileName);
+            PropertiesConfig prop = map.get(fileName);
             result = prop.get(key);
         }
         return result;
@@ -209,7 +209,7 @@ public class PropertiesConfig {
         Properties result = null;
         
         if (map.containsKey(fileName)) {
-            PropertiesConfig prop = (PropertiesConfig)map.get(fileName);
+            PropertiesConfig prop = map.get(fileName);
             result = prop.getPriorProperties();
         }
         else {
@@ -238,7 +238,7 @@ public class PropertiesConfig {
 
     public static synchronized void reloadAll(){
         for(Iterator<PropertiesConfig> it = map.values().iterator(); it.hasNext(); ) {
-            PropertiesConfig prop = (PropertiesConfig)it.next(); 
+            PropertiesConfig prop = it.next(); 
             prop.reload();
         }
     }
@@ -255,7 +255,7 @@ public class PropertiesConfig {
     
     public static synchronized void saveAll() throws IOException{
         for(Iterator<PropertiesConfig> it = map.values().iterator(); it.hasNext(); ) {
-            PropertiesConfig prop = (PropertiesConfig)it.next(); 
+            PropertiesConfig prop = it.next(); 
             prop.save();
         }
     }
@@ -374,15 +374,15 @@ public class PropertiesConfig {
         String result = null;
         // 1) getting config path
         if (configPathProperties != null){
-            result = (String) configPathProperties.getProperty(key);
+            result = configPathProperties.getProperty(key);
         }
         // 2) getting from full path
         if (result == null && pathProperties != null) {
-            result = (String) pathProperties.getProperty(key);
+            result = pathProperties.getProperty(key);
         }
         // 3) getting from class path
         if (result == null && classPathProperties != null){
-            result = (String) classPathProperties.getProperty(key);
+            result = classPathProperties.getProperty(key);
         }
         
         return result;
@@ -393,7 +393,7 @@ public class PropertiesConfig {
         Properties prop = getPriorProperties();
         
         if (prop != null){
-            result = (String)prop.getProperty(key);
+            result = prop.getProperty(key);
         }
         return result;
     }

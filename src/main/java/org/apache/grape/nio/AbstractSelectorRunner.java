@@ -133,7 +133,7 @@ public abstract class AbstractSelectorRunner implements Runnable {
 					keys = selector.selectedKeys();
 					Iterator<SelectionKey> i = keys.iterator();
 					while (i.hasNext()) {
-						key = (SelectionKey) i.next();
+						key = i.next();
 						i.remove();
 						dispatch(key);
 					}
