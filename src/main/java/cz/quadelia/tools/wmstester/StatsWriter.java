@@ -112,20 +112,17 @@ public class StatsWriter implements Runnable {
 
 		Iterator<AverageStatsItem> avgIterator = avgStats.values().iterator();
 		while (avgIterator.hasNext()) {
-			AbstractStatsCalculItem asci = avgIterator.next();
-			writeTo(asci);
+			writeTo(avgIterator.next());
 		}
 
 		Iterator<TimeSlateStatsItem> slateIterator = slateStats.values().iterator();
 		while (slateIterator.hasNext()) {
-			AbstractStatsCalculItem asci = slateIterator.next();
-			writeTo(asci);
+			writeTo(slateIterator.next());
 		}
 
 		Iterator<ThreadSlateStatsItem> threadSlateIterator = threadSlateStats.values().iterator();
 		while (threadSlateIterator.hasNext()) {
-			AbstractStatsCalculItem asci = threadSlateIterator.next();
-			writeTo(asci);
+			writeTo(threadSlateIterator.next());
 		}
 
 		for (FileWriter fw : writers.values()) {
@@ -143,14 +140,9 @@ public class StatsWriter implements Runnable {
 					try {
 						StatsItem item = queue.take();
 						this.writeTo(item);
-						AbstractStatsCalculItem asci = this.getAverageStatsItem(item.getTestID());
-						asci.update(null, item);
-						
-						asci = this.getTimeSlateStatsItem(item.getTestID());
-						asci.update(null, item);
-
-						asci = this.getThreadSlateStatsItem(item.getTestID());
-						asci.update(null, item);
+						this.getAverageStatsItem(item.getTestID()).update(null, item);
+						this.getTimeSlateStatsItem(item.getTestID()).update(null, item);
+						this.getThreadSlateStatsItem(item.getTestID()).update(null, item);
 					} catch (InterruptedException ex) {
 						break;
 					}

@@ -17,7 +17,6 @@ import org.apache.commons.httpclient.methods.DeleteMethod;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.methods.PutMethod;
-import org.apache.commons.httpclient.methods.RequestEntity;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -156,21 +155,18 @@ public class SimpleHttpClient {
 
 		switch (methodType) {
 		case GET:
-			GetMethod getMethod = new GetMethod(url);
-			_httpMethod = getMethod;
+			_httpMethod = new GetMethod(url);
 			break;
 		case POST:
 			PostMethod postMethod = new PostMethod(url);
 			if (requestBody != null) {
-				RequestEntity entity = new ByteArrayRequestEntity(
-						requestBody.getBytes("utf-8"));
-				postMethod.setRequestEntity(entity);
+				postMethod.setRequestEntity(new ByteArrayRequestEntity(
+						requestBody.getBytes("utf-8")));
 			}
 			_httpMethod = postMethod;
 			break;
 		case DELETE:
-			DeleteMethod deleteMethod = new DeleteMethod(url);
-			_httpMethod = deleteMethod;
+			_httpMethod = new DeleteMethod(url);
 			break;
 		case PUT:
 			PutMethod putMethod = new PutMethod(url);

@@ -65,8 +65,7 @@ public final class XmlUtils {
 		StringWriter stringWriter = new StringWriter(128);
 		transformer.transform(new DOMSource(node),
 				new StreamResult(stringWriter));
-		StringBuffer buffer = stringWriter.getBuffer();
-		return buffer.toString();
+		return stringWriter.getBuffer().toString();
 
 	}
 
@@ -103,11 +102,9 @@ public final class XmlUtils {
 	public static Document parseDocument(final String xml)
 			throws TransformerException, ParserConfigurationException,
 			SAXException, IOException {
-		Document result = newSafeDocumentBuilderFactory()
+		return newSafeDocumentBuilderFactory()
 				.newDocumentBuilder()
 				.parse(new InputSource(new StringReader(xml)));
-
-		return result;
 	}
 
 	/**
@@ -124,11 +121,9 @@ public final class XmlUtils {
 	public static Document parseDocument(final byte[] xml)
 			throws TransformerException, ParserConfigurationException,
 			SAXException, IOException {
-		Document result = newSafeDocumentBuilderFactory()
+		return newSafeDocumentBuilderFactory()
 				.newDocumentBuilder()
 				.parse(new InputSource(new ByteArrayInputStream(xml)));
-
-		return result;
 	}
 
 	/**
@@ -157,14 +152,12 @@ public final class XmlUtils {
 		 * 
 		 */
 		return new NodeList() {
-			private final List<Node> x = nodes;
-
 			public Node item(int index) {
-				return x.get(index);
+				return nodes.get(index);
 			}
 
 			public int getLength() {
-				return x.size();
+				return nodes.size();
 			}
 
 		};
@@ -210,8 +203,6 @@ public final class XmlUtils {
 			final String dtdURI) throws ParserConfigurationException,
 			SAXException, TransformerConfigurationException,
 			TransformerException, IOException {
-		boolean result = false;
-
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		factory.setValidating(true);
 		factory.setFeature(
@@ -221,9 +212,7 @@ public final class XmlUtils {
 				false);
 		factory.setXIncludeAware(false);
 
-		DocumentBuilder builder;
-
-		builder = factory.newDocumentBuilder();
+		DocumentBuilder builder = factory.newDocumentBuilder();
 
 		builder.setErrorHandler(new ErrorHandler() {
 			public void fatalError(final SAXParseException exception)
@@ -258,9 +247,7 @@ public final class XmlUtils {
 		transformer.transform(source, new StreamResult(writer));
 		builder.parse(new InputSource(new StringReader(writer.toString())));
 
-		result = true;
-
-		return result;
+		return true;
 	}
 
 	/**
@@ -292,8 +279,6 @@ public final class XmlUtils {
 	 */
 	public static boolean xmlValidationByXsd(final byte[] xml, final URL url)
 			throws SAXException, IOException {
-		boolean result = false;
-
 		SchemaFactory sf = SchemaFactory
 				.newInstance("http://www.w3.org/2001/XMLSchema");
 		Schema schemaXSD = sf.newSchema(url);
@@ -304,9 +289,7 @@ public final class XmlUtils {
 		validator.setProperty(XMLConstants.ACCESS_EXTERNAL_SCHEMA, "");
 		validator.validate(new StreamSource(new ByteArrayInputStream(xml)));
 
-		result = true;
-
-		return result;
+		return true;
 	}
 
 	public static <T> T unmarshall(Class<T> clazz, String xml)
