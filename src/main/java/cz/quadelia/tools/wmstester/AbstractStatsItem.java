@@ -33,7 +33,7 @@ public abstract class AbstractStatsItem implements Cloneable {
                   getThreadCount() + ";" +
                   getDateAsString(getStart()) + ";" +
                   getDateAsString(getFinish())+";";
-    };
+    }
     
     public String getHeader() {
         return "TestID;ThreadID;Killed;ThreadCount;Start;Finish;";

@@ -120,7 +120,7 @@ public class Main {
             
             paramsParser.parse(args);
             
-            if (paramsParser.isSet(("--version"))) {
+            if (paramsParser.isSet("--version")) {
                 System.out.println("Version: revision='" + PropertiesConfig.getProperty("buildNumber", "project.properties") + "', " +
                         "timestamp='" + new Date(Long.parseLong(PropertiesConfig.getProperty("timestamp", "project.properties"))).toString() + "'");
                 System.exit(0);                                

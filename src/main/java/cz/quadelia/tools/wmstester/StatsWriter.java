@@ -136,7 +136,7 @@ public class StatsWriter implements Runnable {
 		runThread = Thread.currentThread();
 		try {
 			try {
-				while (true && !runThread.isInterrupted()) {
+				while (!runThread.isInterrupted()) {
 					try {
 						StatsItem item = queue.take();
 						this.writeTo(item);
